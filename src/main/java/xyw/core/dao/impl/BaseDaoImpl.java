@@ -33,10 +33,9 @@ public class BaseDaoImpl implements BaseDao{
     * */
     @Override
     public boolean save(Object o) {
-        // Each method opens its own connection and closes it in finally; the mapping lookup before
-        // the try is outside that, so a class with no mapping throws to the caller instead of
+        // Each method opens its own connection just before the try and closes it in finally; the
+        // mapping lookup comes first, so a class with no mapping throws to the caller instead of
         // returning false.
-        Connection conn = DBHelper.getConnection();
         //拼接sql
         StringBuffer sb = new StringBuffer(" insert into ");
         List<String> fieldNames = new ArrayList<String>();
@@ -45,6 +44,7 @@ public class BaseDaoImpl implements BaseDao{
         Document doc = DBHelper.getDoc(objClass);
         Element table = (Element) doc.selectSingleNode("/class[@name='"+objClass.getName()+"']");
         sb.append(table.attributeValue("table")+"(");
+        Connection conn = DBHelper.getConnection();
         try{
             Field[] fields = objClass.getDeclaredFields();
             //拼接字段名
@@ -68,11 +68,11 @@ public class BaseDaoImpl implements BaseDao{
             PreparedStatement ps = conn.prepareStatement(sb.toString());
             //设置占位符对应的参数值
             for(int i=1;i<fields.length;i++){
-                // The getter name comes from the mapped column, not the field, so the column must
-                // equal the property name. For example, column "name" finds getName().
-                Method method = objClass.getDeclaredMethod("get"+fieldNames.get(i-1).substring(0,1).toUpperCase()+fieldNames.get(i-1).substring(1));
+                // The getter name comes from the field, so a column may differ from its property
+                // name. For example, field "name" finds getName().
+                Method method = objClass.getDeclaredMethod(getMethodNameOfGetByFieldName(fields[i].getName()));
                 // JDBC parameters are 1-based, which matches i here. The value for placeholder i
-                // is read from column i-1.
+                // is read from field i.
                 ps.setObject(i, method.invoke(o));
             }
             int result = ps.executeUpdate();
@@ -92,12 +92,12 @@ public class BaseDaoImpl implements BaseDao{
     @Override
     public List<Object> selectAll(Class c) {
         List<Object> list = new ArrayList<Object>();
-        Connection conn = DBHelper.getConnection();
         StringBuffer sb = new StringBuffer("select * from ");
         List<String> fieldNames = new ArrayList<String>();
         Document doc = DBHelper.getDoc(c);
         Element table = (Element) doc.selectSingleNode("/class[@name='"+c.getName()+"']");
         sb.append(table.attributeValue("table"));
+        Connection conn = DBHelper.getConnection();
         try{
             PreparedStatement ps = conn.prepareStatement(sb.toString());
             ResultSet rs = ps.executeQuery();
@@ -107,8 +107,7 @@ public class BaseDaoImpl implements BaseDao{
             }
             while(rs.next()){
                 // Every declared field needs a property mapping and a setter that takes exactly
-                // the field's type. The first one missing ends the read, and the rows built so far
-                // are returned.
+                // the field's type. The first one missing ends the read with an exception.
                 Object o = c.newInstance();
                 for(int i=0;i<fields.length;i++) {
                     Element element = (Element) doc.selectSingleNode("/class/property[@name='" + fieldNames.get(i) + "']");
@@ -121,8 +120,7 @@ public class BaseDaoImpl implements BaseDao{
                 list.add(o);
             }
         }catch(Exception e){
-            e.printStackTrace();
-            return list;
+            throw new RuntimeException(e);
         }finally {
             DBHelper.disConnect(conn);
         }
@@ -131,7 +129,6 @@ public class BaseDaoImpl implements BaseDao{
 
     @Override
     public boolean insert(String id, Object o) {
-        Connection conn = DBHelper.getConnection();
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
         // Parameters are collected in order of appearance, and a repeated name fills two
@@ -146,6 +143,7 @@ public class BaseDaoImpl implements BaseDao{
             fieldNames.add(matcher.group(1));
         }
         sql = sql.replaceAll(re,"?");
+        Connection conn = DBHelper.getConnection();
         try{
             PreparedStatement ps = conn.prepareStatement(sql);
             for (int i=0;i<fieldNames.size();i++){
@@ -166,7 +164,6 @@ public class BaseDaoImpl implements BaseDao{
     public List<Object> select(String id, Object o) {
         ScriptEngine  scriptEngine = new ScriptEngineManager().getEngineByName("js");
         List<Object> result = new ArrayList<Object>();
-        Connection conn = DBHelper.getConnection();
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
         Node sqlstatment = doc.selectSingleNode("/class/select[@id='"+id+"']");
@@ -217,10 +214,10 @@ public class BaseDaoImpl implements BaseDao{
                     //利用js引擎，进行条件表达式的计算
                     Object evalResult = null;
                     try {
-                        // A script error leaves evalResult null, so the clause is dropped.
+                        // A script error is thrown to the caller rather than dropping the clause.
                         evalResult = scriptEngine.eval(expression, bindings);
                     } catch (ScriptException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                     //如果该条件表达式的结果为true，那么就将该if语句中包含的语句拼接到sql后面
                     if (evalResult != null && (evalResult.getClass() == boolean.class || evalResult.getClass() == Boolean.class)) {
@@ -247,6 +244,7 @@ public class BaseDaoImpl implements BaseDao{
             parameterNames.add(matcher.group(1));
         }
         sql = sql.replaceAll(re,"?");
+        Connection conn = DBHelper.getConnection();
         try{
             PreparedStatement ps = conn.prepareStatement(sql);
             //ps替换动态字段
@@ -271,8 +269,7 @@ public class BaseDaoImpl implements BaseDao{
                 result.add(tmepO);
             }
         }catch(Exception e){
-            e.printStackTrace();
-            return result;
+            throw new RuntimeException(e);
         }finally {
             DBHelper.disConnect(conn);
         }
@@ -281,7 +278,6 @@ public class BaseDaoImpl implements BaseDao{
 
     @Override
     public boolean update(String id, Object o) {
-        Connection conn = DBHelper.getConnection();
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
         String sql = doc.selectSingleNode("/class/update[@id='"+id+"']").getText().trim();
@@ -294,6 +290,7 @@ public class BaseDaoImpl implements BaseDao{
         }
         sql = sql.replaceAll(re,"?");
         System.out.println(sql);
+        Connection conn = DBHelper.getConnection();
         try{
             PreparedStatement ps = conn.prepareStatement(sql);
             for (int i=0;i<fieldNames.size();i++){
@@ -312,7 +309,6 @@ public class BaseDaoImpl implements BaseDao{
 
     @Override
     public boolean delete(String id, Object o) {
-        Connection conn = DBHelper.getConnection();
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
         String sql = doc.selectSingleNode("/class/delete[@id='"+id+"']").getText().trim();
@@ -325,6 +321,7 @@ public class BaseDaoImpl implements BaseDao{
         }
         sql = sql.replaceAll(re,"?");
         System.out.println(sql);
+        Connection conn = DBHelper.getConnection();
         try{
             PreparedStatement ps = conn.prepareStatement(sql);
             for (int i=0;i<fieldNames.size();i++){

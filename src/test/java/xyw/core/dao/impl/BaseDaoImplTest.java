@@ -24,6 +24,15 @@ public class BaseDaoImplTest {
         return s;
     }
 
+    // 映射到 student 表，属性 gender 对应列 sex
+    static class Pupil {
+        private int id;
+        private String gender = "女";
+        private String address = "b";
+        public String getGender() { return gender; }
+        public String getAddress() { return address; }
+    }
+
     @Before
     public void emptyTable() throws Exception {
         Connection conn = DBHelper.getConnection();
@@ -52,6 +61,8 @@ public class BaseDaoImplTest {
     public void saveAddsRowWithIdFromTable() {
         assertTrue(dao.save(student(42, "女", "a")));
         assertEquals("[Student{id=1, sex='女', address='a'}]", dao.selectAll(Student.class).toString());
+        assertTrue(dao.save(new Pupil()));
+        assertEquals("Student{id=2, sex='女', address='b'}", dao.selectAll(Student.class).get(1).toString());
     }
 
     @Test
