@@ -38,7 +38,7 @@ public class BaseDaoImpl implements BaseDao{
         // returning false.
         //拼接sql
         StringBuffer sb = new StringBuffer(" insert into ");
-        List<String> fieldNames = new ArrayList<String>();
+        List<String> columnNames = new ArrayList<String>();
         //获取映射文件中的表名
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
@@ -50,8 +50,8 @@ public class BaseDaoImpl implements BaseDao{
             //拼接字段名
             for(int i=1;i<fields.length;i++){
                 Element element = (Element)doc.selectSingleNode("/class/property[@name='"+fields[i].getName()+"']");
-                fieldNames.add(element.attributeValue("column"));
-                sb.append(fieldNames.get(i-1));
+                columnNames.add(element.attributeValue("column"));
+                sb.append(columnNames.get(i-1));
                 if(i!=fields.length-1){
                     sb.append(",");
                 }
@@ -166,11 +166,11 @@ public class BaseDaoImpl implements BaseDao{
         List<Object> result = new ArrayList<Object>();
         Class objClass = o.getClass();
         Document doc = DBHelper.getDoc(objClass);
-        Node sqlstatment = doc.selectSingleNode("/class/select[@id='"+id+"']");
+        Node sqlStatement = doc.selectSingleNode("/class/select[@id='"+id+"']");
         // getText returns only the element's own text, so the body of a nested if is added below
         // only when its test passes.
-        String sql = sqlstatment.getText().trim();
-        List<Node> ifnodes = sqlstatment.selectNodes("./if");
+        String sql = sqlStatement.getText().trim();
+        List<Node> ifnodes = sqlStatement.selectNodes("./if");
         //获取对象各字段的值
         Field[] fields = o.getClass().getDeclaredFields();
         Map<String, Object> fieldValues = new HashMap<String, Object>();
@@ -258,15 +258,15 @@ public class BaseDaoImpl implements BaseDao{
             Field[] resultFields = resultClass.getDeclaredFields();
             while(rs.next()){
                 //用反射获取对应实体类的对象
-                Object tmepO = resultClass.newInstance();
+                Object resultObject = resultClass.newInstance();
                 //用反射注入相应属性的值
                 for (int i=0;i<resultFields.length;i++){
                     Method method = resultClass.getDeclaredMethod(getMethodNameOfSetByFieldName(resultFields[i].getName()),resultFields[i].getType());
                     // Columns are read by field name, so the result set must have a column
                     // labelled with each field of the return type.
-                    method.invoke(tmepO,rs.getObject(resultFields[i].getName()));
+                    method.invoke(resultObject,rs.getObject(resultFields[i].getName()));
                 }
-                result.add(tmepO);
+                result.add(resultObject);
             }
         }catch(Exception e){
             throw new RuntimeException(e);
