@@ -30,7 +30,7 @@ public class Test {
 
     }
 
-    public static void sweep(Object a,Object b){
+    public static void swap(Object a,Object b){
         Object temp;
         temp = a;
         // Java passes references by value, so the swap is seen only in this printout and the
